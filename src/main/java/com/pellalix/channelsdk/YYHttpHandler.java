@@ -65,11 +65,11 @@ public class YYHttpHandler extends Handler {
 					conn.setUseCaches(false);
 					conn.setInstanceFollowRedirects(true);
 					conn.setRequestMethod("GET");
-					InputStreamReader in = new InputStreamReader(conn
-							.getInputStream());
 					int code = conn.getResponseCode();
 					if (code == 200) {
 						resultCode = 0;
+						InputStreamReader in = new InputStreamReader(conn
+								.getInputStream());
 						BufferedReader buffer = new BufferedReader(in);
 						String inputLine = null;
 						while ((inputLine = buffer.readLine()) != null) {

@@ -47,6 +47,10 @@ public class YYHttpHandlerTest {
 	public void getMapSendsSignedQuery() throws Exception {
 		final String[] query = new String[1];
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/missing", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
 		server.createContext("/", exchange -> {
 			query[0] = exchange.getRequestURI().getRawQuery();
 			byte[] body = "ok\nyes\n".getBytes();
@@ -63,6 +67,9 @@ public class YYHttpHandlerTest {
 			new YYHttpHandler().GetMap("http://127.0.0.1:" + server.getAddress().getPort() + "/", map, m_callback);
 			assertEquals("0|okyes|true", await());
 			assertEquals("a=1&b=x+y&sign=00f6e470bc14d741cb620487c8fb1578", query[0]);
+			m_result = null;
+			new YYHttpHandler().Get("http://127.0.0.1:" + server.getAddress().getPort() + "/missing", m_callback);
+			assertEquals("-1|错误码：404|true", await());
 		} finally {
 			server.stop(0);
 		}
