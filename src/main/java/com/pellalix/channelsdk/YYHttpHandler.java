@@ -11,7 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
-import java.util.Iterator;
 import java.util.TreeMap;
 
 public class YYHttpHandler extends Handler {
