@@ -65,7 +65,7 @@ public class YYHttpHandler extends Handler {
 					conn.setInstanceFollowRedirects(true);
 					conn.setRequestMethod("GET");
 					int code = conn.getResponseCode();
-					if (code == 200) {
+					if (code == HttpURLConnection.HTTP_OK) {
 						resultCode = 0;
 						InputStreamReader in = new InputStreamReader(conn
 								.getInputStream());
