@@ -134,8 +134,7 @@ public class YYHttpHandler extends Handler {
 		// Sign is the MD5 of all values in key order followed by the key
 		String sign = MD5(allValues + YY_KEY);
 		// If encoding throws partway, the sign covers only the pairs added before the failure.
-		sign = keyValues + "&sign=" + sign;
-		url += "?" + sign;
+		url += "?" + keyValues + "&sign=" + sign;
 		Get(url, callback);
 	}
 }
