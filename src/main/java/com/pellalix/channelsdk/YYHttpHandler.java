@@ -25,15 +25,15 @@ public class YYHttpHandler extends Handler {
 			'6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
 	private static String bin2hex(byte[] data) {
-		char temp[] = new char[data.length * 2];
+		char hex[] = new char[data.length * 2];
 		for (int i = 0, j = 0; i < data.length; ++i) {
-			byte cTemp = data[i];
+			byte b = data[i];
 			// The high nibble comes first; masking after the unsigned shift keeps negative bytes
 			// in 0-15.
-			temp[j++] = s_hexDigits[cTemp >>> 4 & 0x0f];
-			temp[j++] = s_hexDigits[cTemp & 0x0f];
+			hex[j++] = s_hexDigits[b >>> 4 & 0x0f];
+			hex[j++] = s_hexDigits[b & 0x0f];
 		}
-		return String.valueOf(temp);
+		return String.valueOf(hex);
 	}
 
 	private String MD5(String str) {
